@@ -122,6 +122,7 @@ final class Cpu implements CpuOutput, Cloneable
         lastAction = Action.CLEAR;
         x = 0.0;
         input.clear();
+        inputField = InputField.INT;
     }
 
     void execute(final Command command) // execute a single calculator command
@@ -359,6 +360,8 @@ final class Cpu implements CpuOutput, Cloneable
                 switch (lastAction)
                 {
                     case CLEAR:
+                        // Clear already emptied input; a sign typed since then stays.
+                        break;
                     case ENTER:
                     case BINOP:
                         input.clear();
@@ -372,8 +375,7 @@ final class Cpu implements CpuOutput, Cloneable
                 switch (lastAction)
                 {
                     case CLEAR:
-                        input.clear();
-                        inputField = InputField.INT; 
+                        // Clear already emptied input; a sign typed since then stays.
                         break;
                     case ENTER:
                         // RPN stack lift: the previous result goes up the stack before the new
@@ -455,7 +457,8 @@ final class Cpu implements CpuOutput, Cloneable
             // Same stack lift as a digit after Enter in RPN.
             if (mode == Settings.Mode.RPN && lastAction == Action.ENTER)
                 stack.push(x);
-            input.clear();
+            if (lastAction != Action.CLEAR) // keeps a sign typed after Clear
+                input.clear();
             lastAction = Action.INPUT;
             inputField = InputField.INT;
         }
@@ -484,8 +487,10 @@ final class Cpu implements CpuOutput, Cloneable
         {
             if (mode == Settings.Mode.RPN && lastAction == Action.ENTER)
                 stack.push(x);
-            // EXP with no number typed starts the mantissa at 1, so EXP 3 means 1e3.
-            input.clear();
+            // EXP with no number typed starts the mantissa at 1, so EXP 3 means 1e3; a sign typed
+            // after Clear stays.
+            if (lastAction != Action.CLEAR)
+                input.clear();
             input.addIntDigit(1);
             lastAction = Action.INPUT;
             inputField = InputField.INT;
@@ -532,6 +537,7 @@ final class Cpu implements CpuOutput, Cloneable
         lastAction = Action.CLEAR;
         x = 0.0;
         input.clear();
+        inputField = InputField.INT;
     }
 
     private void executePi()

@@ -60,6 +60,10 @@ public class CpuTest
         assertEquals(-2.5, typed(alg(), "2.5", Command.MANTISSA_SIGN), 0.0);
         assertEquals(-7.0, typed(alg(), "7", Command.SIGN), 0.0);
         assertEquals(-3.0, x(alg(), "3", Command.ADD, Command.SIGN), 0.0); // a finished value: x itself
+        // A sign typed after Clear stays on the number typed next.
+        assertEquals(-5.0, typed(alg(), "3", Command.CLEAR_X, Command.MANTISSA_SIGN, "5"), 0.0);
+        assertEquals(-5.0, typed(rpn(Settings.StackMode.XYZT), "3", Command.CLEAR_ALL, Command.SIGN, "5"), 0.0);
+        assertEquals(-0.5, typed(alg(), Command.SIGN, ".5"), 0.0);
     }
 
     @Test
@@ -71,6 +75,8 @@ public class CpuTest
         assertEquals(2e-4, typed(alg(), "2", Command.EXP, "4", Command.SIGN), 0.0);
         assertEquals(-2e4, typed(alg(), "2", Command.EXP, "4", Command.EXP_SIGN, Command.MANTISSA_SIGN, Command.EXP_SIGN), 0.0);
         assertEquals(5.0, typed(alg(), "5", Command.EXP_SIGN), 0.0); // no exponent typed: ignored
+        assertEquals(-1e3, typed(alg(), Command.SIGN, Command.EXP, "3"), 0.0);
+        assertEquals(-5.0, typed(alg(), "2", Command.EXP, "4", Command.CLEAR_X, Command.SIGN, "5"), 0.0);
     }
 
     @Test
